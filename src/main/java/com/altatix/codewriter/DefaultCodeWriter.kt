@@ -40,7 +40,7 @@ class DefaultCodeWriter(
     override suspend fun read(path: String): FileTextResponse =
         runInterruptible(Dispatchers.IO) {
             val target = paths.resolve(path)
-            if (!target.isRegularFile) throw CodeWriterException(404, "${target.relative} does not exist.")
+            if (!target.isRegularFile()) throw CodeWriterException(404, "${target.relative} does not exist.")
             val bytes = target.readBytes()
             val decoded = TextCodec.decode(bytes, target.relative)
             FileTextResponse(
@@ -96,7 +96,7 @@ class DefaultCodeWriter(
     ): EditResponse =
         edit {
             val target = paths.resolve(path)
-            if (!target.isRegularFile) {
+            if (!target.isRegularFile()) {
                 throw CodeWriterException(
                     404,
                     "${target.relative} does not exist.",
@@ -171,7 +171,7 @@ class DefaultCodeWriter(
     ): EditResponse =
         edit {
             val target = paths.resolve(path)
-            if (!target.isRegularFile) throw CodeWriterException(404, "${target.relative} does not exist.")
+            if (!target.isRegularFile()) throw CodeWriterException(404, "${target.relative} does not exist.")
             val bytes = target.readBytes()
             if (versionOf(bytes) != version) {
                 throw CodeWriterException(
@@ -265,7 +265,7 @@ class DefaultCodeWriter(
             }
 
             // Every path is resolved before any file is touched.
-            val moving = moves.map { SetStep.Move(paths.resolve(it.from, permissive = true), paths.resolve(it.to, permissive = true)) }
+            val moving = moves.map { SetStep.Move(paths.resolve(it.from, folders = true), paths.resolve(it.to, folders = true)) }
             checkMoves(moving)
 
             val index = MoveIndex(moving)
@@ -375,7 +375,7 @@ class DefaultCodeWriter(
                 }
             val moves =
                 kept.set.moves.asReversed().map {
-                    SetStep.Move(paths.resolve(it.to, permissive = true), paths.resolve(it.from, permissive = true))
+                    SetStep.Move(paths.resolve(it.to, folders = true), paths.resolve(it.from, folders = true))
                 }
             // Unmoving is the same kind of move going back, checked the
             // same way.
@@ -401,7 +401,7 @@ class DefaultCodeWriter(
     private fun checkMoves(moves: List<SetStep.Move>) {
         for (move in moves) {
             // A source passes when either check finds it.
-            if (!move.from.exists() && !move.from.isFolder) {
+            if (!move.from.exists() && !move.from.isFolder()) {
                 throw CodeWriterException(404, "${move.from.relative} does not exist.")
             }
             if (move.from.relative == move.to.relative) {
@@ -630,7 +630,7 @@ class DefaultCodeWriter(
                     if (live.isEmpty()) return@mapNotNull null
                     val last = live.last()
                     TurnFile(
-                        path = first.file,
+                        file = first.file,
                         before = live.first().before,
                         after = last.after,
                         state =
@@ -641,7 +641,7 @@ class DefaultCodeWriter(
                                 present == live.first().beforeVersion -> FileState.ORIGINAL
                                 else -> FileState.CHANGED
                             },
-                        written = live.all { it.state == JournalState.WRITTEN },
+                        settled = live.all { it.state == JournalState.WRITTEN },
                     )
                 }
         }
@@ -680,7 +680,7 @@ class DefaultCodeWriter(
                 author,
                 turnId,
                 creation = false,
-                undo = false,
+                keep = false,
             )
         }
         // The change is journaled before it is made: a change that did
@@ -824,15 +824,15 @@ class DefaultCodeWriter(
             } catch (cause: CodeWriterException) {
                 // A path the engine refuses is a conflict to name, not a
                 // failure that leaves the rest of the batch unsaid.
-                return FileConflict(change.path, changedOnDisk = false, cause.message)
+                return FileConflict(change.path, missing = false, cause.message)
             }
         // A file already in the intended state is no conflict.
         if (now.text == change.expected || now.text == change.next) return null
         return when {
-            now.text == null -> FileConflict(change.path, changedOnDisk = true, "${target.relative} was deleted.")
+            now.text == null -> FileConflict(change.path, missing = true, "${target.relative} was deleted.")
             // A null expected value means the change meant to create the file.
-            change.expected == null -> FileConflict(change.path, changedOnDisk = false, "${target.relative} exists.")
-            else -> FileConflict(change.path, changedOnDisk = false, "${target.relative} changed.")
+            change.expected == null -> FileConflict(change.path, missing = false, "${target.relative} exists.")
+            else -> FileConflict(change.path, missing = false, "${target.relative} changed.")
         }
     }
 

@@ -65,12 +65,12 @@ class EditHistory(
     /** The newest at-most-[limit] revisions — [EditResponse]s, not the stored entries. Snapshot read. */
     fun recent(limit: Int): List<EditResponse> = published.asReversed().take(limit.coerceIn(1, MAX_EDITS)).map { it.response }
 
-    /** Record an edit and return its response. Edits of one changeset share one [changeSet] tag; with [keep]
+    /** Record an edit and return its response. Edits of one changeset share one [setId] tag; with [keep]
      *  false the edit is not stored, so it can't be looked up or undone here. */
     @Suppress("LongParameterList")
     fun record(file: String, before: String?, after: String?, crlf: Boolean, version: String, author: Author, turnId: String?,
-        created: Boolean, deleted: Boolean = false, keep: Boolean = true, id: String = UUID.randomUUID().toString(),
-        changeSet: String? = null,
+        creation: Boolean, deletion: Boolean = false, keep: Boolean = true, turnEditId: String = UUID.randomUUID().toString(),
+        setId: String? = null,
     ): EditResponse {
         // Diff the text line by line; both sides are already in memory.
         val oldLines = before?.split('\n') ?: emptyList()
@@ -79,7 +79,7 @@ class EditHistory(
         val newLines = after?.split('\n') ?: emptyList()
         val r = Region.between(oldLines, newLines)
         val edit = EditResponse(
-            id, file, author.id, turnId, created, version, r.startLine, r.removed, r.inserted, now(), deleted = deleted, changeSet = changeSet,
+            turnEditId, file, author.id, turnId, creation, version, r.startLine, r.removed, r.inserted, now(), deleted = deletion, changeSet = setId,
         )
         if (keep) {
             entries.addLast(Entry(edit, before, after, crlf))

@@ -102,7 +102,7 @@ class WorkspaceFile(
     }
 
     /** Keep a symlink a symlink - write through to its target - and keep the file's permissions. */
-    fun write(bytes: ByteArray, created: Boolean) {
+    fun write(bytes: ByteArray, creating: Boolean) {
         // Resolving the link means the temp file and the move replace the link's target and leave
         // the link itself in place.
         val destination = if (Files.isSymbolicLink(file)) file.toRealPath() else file
@@ -120,7 +120,7 @@ class WorkspaceFile(
         try {
             Files.write(temp, bytes)
             // A new file is readable but not executable; rewriting an existing one keeps how it was.
-            runCatching { if (created) PosixFilePermissions.fromString("rw-r--r--") else Files.getPosixFilePermissions(destination) }
+            runCatching { if (creating) PosixFilePermissions.fromString("rw-r--r--") else Files.getPosixFilePermissions(destination) }
                 .getOrNull()?.let { permissions -> runCatching { Files.setPosixFilePermissions(temp, permissions) } }
             Files.move(
                 temp,
