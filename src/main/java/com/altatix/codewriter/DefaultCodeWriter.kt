@@ -149,8 +149,8 @@ class DefaultCodeWriter(
                     "${target.relative} is not a picture: only ${pictures.joinToString()} are written.",
                 )
             }
-            // 10,485,760 bytes is 10 × 1024 × 1024. The size shown is whole KB, rounded down.
-            if (bytes.isEmpty() || bytes.size > 10_485_760) {
+            // The size shown is whole KB, rounded down.
+            if (bytes.isEmpty() || bytes.size > MAX_PICTURE_BYTES) {
                 throw CodeWriterException(422, "A picture is written up to 10 MB; this one is ${bytes.size / 1024} KB.")
             }
             // Pictures are made, not edited: a picture at the path is
@@ -188,9 +188,8 @@ class DefaultCodeWriter(
         edit {
             val entry = history.forUndo(id)
             val target = paths.resolve(entry.response.file)
-            // The literal equals DELETED, so an edit that deleted the file matches a file that is
-            // still gone.
-            val version = target.bytesOrNull()?.let { versionOf(it) } ?: "deleted"
+            // An edit that deleted the file matches a file that is still gone.
+            val version = target.bytesOrNull()?.let { versionOf(it) } ?: DELETED
             if (version != entry.response.version) {
                 throw CodeWriterException(
                     409,
@@ -360,7 +359,7 @@ class DefaultCodeWriter(
                 kept.writes.map { write->
                     val target = paths.resolve(write.path)
                     val bytes = target.bytesOrNull()
-                    val version = bytes?.let { versionOf(it) } ?: "deleted"
+                    val version = bytes?.let { versionOf(it) } ?: DELETED
                     // Every write is checked against the version it left before anything is
                     // undone. One stale file stops the whole undo.
                     if (version != write.afterVersion) {
@@ -876,9 +875,9 @@ class DefaultCodeWriter(
     )
 
     companion object {
-        const val MAX_BYTES = 2_000_000
+        const val MAX_BYTES = TextCodec.MAX_BYTES
 
-        const val MAX_EDITS = 500
+        const val MAX_EDITS = EditHistory.MAX_EDITS
 
         val PROTECTED = WorkspacePaths.PROTECTED
 

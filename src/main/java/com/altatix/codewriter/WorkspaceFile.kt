@@ -91,7 +91,7 @@ class WorkspaceFile(
 
     fun readBytes(): ByteArray {
         // Checked before reading, so a file over 2,000,000 bytes is never loaded.
-        if (Files.size(file) > 2_000_000L) {
+        if (Files.size(file) > TextCodec.MAX_BYTES) {
             throw CodeWriterException(413, "$relative is larger than 2 MB.")
         }
         return Files.readAllBytes(file)
