@@ -66,3 +66,6 @@ interface CodeWriter {
   /** @return up to [limit] recent edits. */
   fun recent(limit: Int = 50): List<EditResponse>
 }
+
+/** The largest picture accepted for storing. */
+const val MAX_PICTURE_BYTES: Int = 10 * 1024 * 1024
