@@ -226,11 +226,7 @@ class DefaultCodeWriter(
             // Accept a file already in its intended state — that is
             // also how a half-finished change is re-submitted.
             val conflicts =
-                changes.indices.mapNotNull { index ->
-                    val change = changes[index]
-                    val target = targets[index]
-                    conflict(change, target)
-                }
+                changes.indices.mapNotNull { index -> conflict(changes[index], targets[index]) }
             if (conflicts.isNotEmpty()) {
                 // The rest are the paths that had no conflict and were not written.
                 val rest = changes.map(FileChange::path).filter { p -> conflicts.none { it.path == p } }
@@ -439,15 +435,13 @@ class DefaultCodeWriter(
                     is SetStep.Write -> {
                         val beforeVersion = step.beforeBytes?.let { versionOf(it) } ?: DELETED
                         val afterVersion = step.afterBytes?.let { versionOf(it) } ?: DELETED
-                        val afterBytes = step.afterBytes
-                        val turn = turnId ?: ""
                         journaled(
                             JournalEntry(
                                 step.id,
                                 step.target.root.toString(),
                                 step.target.relative,
                                 author.id,
-                                turn,
+                                turnId ?: "",
                                 beforeVersion,
                                 afterVersion,
                                 step.before,
@@ -457,10 +451,10 @@ class DefaultCodeWriter(
                                 now(),
                             ),
                         ) {
-                            if (afterBytes == null) {
+                            if (step.afterBytes == null) {
                                 step.target.delete()
                             } else {
-                                step.target.write(afterBytes, creating = step.before == null)
+                                step.target.write(step.afterBytes, creating = step.before == null)
                             }
                         }
                     }
@@ -535,13 +529,12 @@ class DefaultCodeWriter(
     ): Pair<ChangeSet, List<KeptWrite>> {
         val edits =
             writes.map { write->
-                val v = write.afterBytes?.let { versionOf(it) } ?: DELETED
                 history.record(
                     write.target.relative,
                     write.before,
                     write.after,
                     write.crlf,
-                    v,
+                    write.afterBytes?.let { versionOf(it) } ?: DELETED,
                     author,
                     turnId,
                     creation = write.before == null,
@@ -685,14 +678,13 @@ class DefaultCodeWriter(
         // The change is journaled before it is made: a change that did
         // happen and was not recorded is what "made this turn" must never miss.
         val tid = UUID.randomUUID().toString()
-        val turn = turnId ?: ""
         journaled(
             JournalEntry(
                 tid,
                 target.root.toString(),
                 target.relative,
                 author.id,
-                turn,
+                turnId ?: "",
                 beforeVersion,
                 version,
                 before,
@@ -731,14 +723,13 @@ class DefaultCodeWriter(
         turnId: String?,
     ): EditResponse {
         val tid = UUID.randomUUID().toString()
-        val turn = turnId ?: ""
         journaled(
             JournalEntry(
                 tid,
                 target.root.toString(),
                 target.relative,
                 author.id,
-                turn,
+                turnId ?: "",
                 beforeVersion,
                 DELETED,
                 before,

@@ -77,9 +77,9 @@ class EditHistory(
         // A null side diffs as no lines, which is how a creation or deletion is shown. Text ending
         // in '\n' yields a trailing empty line.
         val newLines = after?.split('\n') ?: emptyList()
-        val r = Region.between(oldLines, newLines)
+        val region = Region.between(oldLines, newLines)
         val edit = EditResponse(
-            turnEditId, file, author.id, turnId, creation, version, r.startLine, r.removed, r.inserted, now(), deleted = deletion, changeSet = setId,
+            turnEditId, file, author.id, turnId, creation, version, region.startLine, region.removed, region.inserted, now(), deleted = deletion, changeSet = setId,
         )
         if (keep) {
             entries.addLast(Entry(edit, before, after, crlf))
