@@ -677,10 +677,10 @@ class DefaultCodeWriter(
         }
         // The change is journaled before it is made: a change that did
         // happen and was not recorded is what "made this turn" must never miss.
-        val tid = UUID.randomUUID().toString()
+        val editId = UUID.randomUUID().toString()
         journaled(
             JournalEntry(
-                tid,
+                editId,
                 target.root.toString(),
                 target.relative,
                 author.id,
@@ -707,7 +707,7 @@ class DefaultCodeWriter(
                 author,
                 turnId,
                 creation = before == null,
-                turnEditId = tid,
+                turnEditId = editId,
             )
         // Observers are told only after the history holds the edit.
         onChanged(target.relative)
@@ -722,10 +722,10 @@ class DefaultCodeWriter(
         author: Author,
         turnId: String?,
     ): EditResponse {
-        val tid = UUID.randomUUID().toString()
+        val editId = UUID.randomUUID().toString()
         journaled(
             JournalEntry(
-                tid,
+                editId,
                 target.root.toString(),
                 target.relative,
                 author.id,
@@ -752,7 +752,7 @@ class DefaultCodeWriter(
                 turnId,
                 creation = false,
                 deletion = true,
-                turnEditId = tid,
+                turnEditId = editId,
             )
         onChanged(target.relative)
         return response
